@@ -709,7 +709,7 @@ public class Hapfinder {
 					q1 = q2;
 					q2 = tmp;
 				}
-				double rsq = Math.pow( x11 - ( p1 * q1 ), 2 ) / ( p1 * p2 * q1 * q2 );
+				double rsq = Math.pow( ( p1 + p2 ) * x11 - ( p1 * q1 ), 2 ) / ( ( double ) p1 * p2 * q1 * q2 );
 
 				Marker marker = markers[m - 1];
 				String[] codes = marker.getAlleles();
