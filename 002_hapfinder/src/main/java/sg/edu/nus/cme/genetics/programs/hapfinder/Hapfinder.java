@@ -43,7 +43,7 @@ public class Hapfinder {
 	private List<Double> focalPvalues;
 	private int posStart;
 	private int posEnd;
-	private int posStartIndex=0;
+	private int posStartIndex=1;
 	private int posEndIndex=0;
 	private String filenameLegend;
 	private String filenameRate;
@@ -64,12 +64,12 @@ public class Hapfinder {
 		int index_end;
 		String haplotype;
 
-		// Orders fragments by their length in markers
+		// Orders fragments by their length in markers, then by their alleles, so a TreeSet keeps
+		// every fragment of one extension pass
 		public int compareTo( Object o ) {
 			HaplotypeFragment frag = ( HaplotypeFragment ) o;
-			// Equal lengths return 0, so a TreeSet of fragments holds at most one fragment per
-			// length and ignores any later fragment of a length it already has.
-			return ( index_end - index_start + 1 ) - ( frag.index_end - frag.index_start + 1 );
+			int diff = ( index_end - index_start + 1 ) - ( frag.index_end - frag.index_start + 1 );
+			return diff != 0 ? diff : haplotype.compareTo( frag.haplotype );
 		}
 	}
 
@@ -121,7 +121,7 @@ public class Hapfinder {
 		if ( option.isLog10p() ) {
 			focalPvalues = option.getLog10p();
 		}
-		// -1 marks an unset bound, so parseLegendFile leaves the matching index at 0.
+		// -1 marks an unset bound, so parseLegendFile leaves the matching index as it was.
 		posStart = -1;
 		if ( option.isStart() ) {
 			posStart = option.getStart();
@@ -256,9 +256,10 @@ public class Hapfinder {
 
 	/**
 	 * Loads the chromosome's markers. It records, as 1-based positions in file order, the last
-	 * marker at or before posStart and posEnd, or 0 when there is none. The array follows Marker's
-	 * natural order with duplicates under that order dropped, so these indexes match array
-	 * positions only when the file already follows that order.
+	 * marker at or before posStart and posEnd. With none, the start stays at the first marker and
+	 * the end at 0. The array follows Marker's natural order with duplicates under that order
+	 * dropped, so these indexes match array positions only when the file already follows that
+	 * order.
 	 */
 	private void parseLegendFile( String filenameLegend ) throws IOException {
 		TreeSet<Marker> markers_set = new TreeSet<Marker>();
@@ -493,8 +494,9 @@ public class Hapfinder {
 				double genetic_dist_sd = new StandardDeviation().evaluate(focals_genetic_dist);
 				for (int w=0;w<weights_dist.length;w++) {
 					// The weight decays with distance in standard-deviation units. A focal one SD
-					// from the centre gets exp(-1), about 0.37, before normalising.
-					weights_dist[w]=Math.exp(-(Math.abs(focals_genetic_dist[w]-mean)/genetic_dist_sd));
+					// from the centre gets exp(-1), about 0.37, before normalising. With an SD of 0,
+					// as for a single focal, every focal is at the centre and gets 1.
+					weights_dist[w]=genetic_dist_sd==0 ? 1 : Math.exp(-(Math.abs(focals_genetic_dist[w]-mean)/genetic_dist_sd));
 					total_d+=weights_dist[w];
 				}
 				for (int w=0;w<weights_dist.length;w++) {
@@ -709,7 +711,9 @@ public class Hapfinder {
 					q1 = q2;
 					q2 = tmp;
 				}
-				double rsq = Math.pow( ( p1 + p2 ) * x11 - ( p1 * q1 ), 2 ) / ( ( double ) p1 * p2 * q1 * q2 );
+				// A marker or a haplotype group that does not vary gives 0 over 0; it reports 0.
+				double rsq_denom = ( double ) p1 * p2 * q1 * q2;
+				double rsq = rsq_denom == 0 ? 0 : Math.pow( ( p1 + p2 ) * x11 - ( p1 * q1 ), 2 ) / rsq_denom;
 
 				Marker marker = markers[m - 1];
 				String[] codes = marker.getAlleles();
@@ -974,6 +978,9 @@ public class Hapfinder {
 
 				// end returns to the last accepted right edge.
 				end = end - 1;
+				if ( haplotypeFragments.isEmpty() ) {
+					throw new IOException( "No haplotype fragment around focal marker pos-" + bp + " is shared by the minimum haplotype count of-" + hap_min );
+				}
 
 				String name = filenameOutput + "-" + bp;
 				BufferedWriter legendWriter = new BufferedWriter( new FileWriter( new File( name + ".legend" ) ) );

@@ -75,6 +75,11 @@ public class HapfinderTest {
 		assertEquals( 5, lines( out + "-5000.legend" ).size() );
 		assertEquals( Arrays.asList( "NA001-1", "NA001-2", "NA002-1", "NA002-2", "NA003-1", "NA003-2" ),
 				lines( out + "-5000.sample" ) );
+
+		// With floor(0.3 x 12) = 3, both 00 and 11 over rs4..rs5 qualify, and 111 over rs3..rs5
+		// is kept beside the longest fragment that grows from 00.
+		out = run( "--programType", "2", "--focals", "5400", "--freqs", "0.3", "--score", "1" );
+		assertEquals( Arrays.asList( "1000\t8000\t00000001", "3000\t5000\t111" ), lines( out + "-5000.log" ) );
 	}
 
 	/**
@@ -94,6 +99,19 @@ public class HapfinderTest {
 		assertEquals( 9, lines( out + ".legend" ).size() );
 		assertEquals( "0 0 0 0 0 0 1 0", lines( out + ".haps" ).get( 0 ) );
 		assertEquals( 6, lines( out + ".sample" ).size() );
+
+		// A start before rs1 begins the window at rs1, which carries A on every haplotype here: its
+		// r^2 has 0 over 0 and reports 0.
+		File haps = folder.newFile( "fixed.haps" );
+		StringBuilder fixed = new StringBuilder();
+		for ( String line : lines( EXAMPLE + ".haps" ) ) {
+			fixed.append( "0" ).append( line.substring( 1 ) ).append( "\n" );
+		}
+		Files.write( haps.toPath(), fixed.toString().getBytes() );
+		out = runOn( haps.getPath(), "--programType", "3", "--focals", "4000", "6000", "--alleles", "C", "A", "--log10p", "2", "4",
+				"--start", "500", "--end", "9000", "--score", "0.3" ) + "-500_9000";
+		assertEquals( "rs1\t1000\tA\t0", lines( out + ".snp" ).get( 0 ) );
+		assertEquals( 10, lines( out + ".legend" ).size() );
 	}
 
 	/**
@@ -105,6 +123,11 @@ public class HapfinderTest {
 		String out = run( "--programType", "3", "--focals", "4000", "6000", "--alleles", "C", "A", "--log10p", "2", "4",
 				"--recombination", EXAMPLE + ".map", "--start", "2000", "--end", "9000", "--score", "0.1" );
 		assertEquals( Arrays.asList( "0.1978\t01", "0.8022\t10", "1\t00" ), lines( out + "-2000_9000.log" ) );
+
+		// A single focal has a genetic position SD of 0 and takes the whole weight.
+		out = run( "--programType", "3", "--focals", "4000", "--alleles", "C", "--recombination", EXAMPLE + ".map",
+				"--start", "2000", "--end", "9000", "--score", "0.5" );
+		assertEquals( Arrays.asList( "1\t0" ), lines( out + "-2000_9000.log" ) );
 	}
 
 	@Test
