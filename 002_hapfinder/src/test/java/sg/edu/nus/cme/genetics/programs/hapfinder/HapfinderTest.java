@@ -42,6 +42,20 @@ public class HapfinderTest {
 		return Files.readAllLines( new File( filename ).toPath() );
 	}
 
+	/**
+	 * Writes a copy of the example haplotypes with the first cut characters of each line replaced
+	 * by prefix, and returns its path.
+	 */
+	private String hapsCopy( String name, String prefix, int cut ) throws IOException {
+		File haps = folder.newFile( name );
+		StringBuilder copy = new StringBuilder();
+		for ( String line : lines( EXAMPLE + ".haps" ) ) {
+			copy.append( prefix ).append( line.substring( cut ) ).append( "\n" );
+		}
+		Files.write( haps.toPath(), copy.toString().getBytes() );
+		return haps.getPath();
+	}
+
 	private void assertFails( String message, String... options ) throws Exception {
 		try {
 			run( options );
@@ -102,13 +116,7 @@ public class HapfinderTest {
 
 		// A start before rs1 begins the window at rs1, which carries A on every haplotype here: its
 		// r^2 has 0 over 0 and reports 0.
-		File haps = folder.newFile( "fixed.haps" );
-		StringBuilder fixed = new StringBuilder();
-		for ( String line : lines( EXAMPLE + ".haps" ) ) {
-			fixed.append( "0" ).append( line.substring( 1 ) ).append( "\n" );
-		}
-		Files.write( haps.toPath(), fixed.toString().getBytes() );
-		out = runOn( haps.getPath(), "--programType", "3", "--focals", "4000", "6000", "--alleles", "C", "A", "--log10p", "2", "4",
+		out = runOn( hapsCopy( "fixed.haps", "0", 1 ), "--programType", "3", "--focals", "4000", "6000", "--alleles", "C", "A", "--log10p", "2", "4",
 				"--start", "500", "--end", "9000", "--score", "0.3" ) + "-500_9000";
 		assertEquals( "rs1\t1000\tA\t0", lines( out + ".snp" ).get( 0 ) );
 		assertEquals( 10, lines( out + ".legend" ).size() );
@@ -149,14 +157,8 @@ public class HapfinderTest {
 
 	@Test
 	public void mismatchedFilesEndWithTheirMessage() throws Exception {
-		File haps = folder.newFile( "nine.haps" );
-		StringBuilder nine = new StringBuilder();
-		for ( String line : lines( EXAMPLE + ".haps" ) ) {
-			nine.append( line.substring( 2 ) ).append( "\n" );
-		}
-		Files.write( haps.toPath(), nine.toString().getBytes() );
 		try {
-			runOn( haps.getPath(), "--programType", "1", "--focals", "5000", "--alleles", "T", "--freqs", "0.3", "--score", "1" );
+			runOn( hapsCopy( "nine.haps", "", 2 ), "--programType", "1", "--focals", "5000", "--alleles", "T", "--freqs", "0.3", "--score", "1" );
 			fail( "a haplotype file of 9 markers was read against 10" );
 		} catch ( IOException ex ) {
 			assertEquals( "Num of markers in haplotype file-9 is not the same in legend file-10", ex.getMessage() );
