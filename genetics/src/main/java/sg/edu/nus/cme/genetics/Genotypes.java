@@ -35,7 +35,7 @@ public class Genotypes {
 	}
 	
 	public String[] getLoci(){
-		return (String[]) genotypes.keySet().toArray(new String[0]);
+		return genotypes.keySet().toArray(new String[0]);
 	}
 	
 	public int numLoci(){

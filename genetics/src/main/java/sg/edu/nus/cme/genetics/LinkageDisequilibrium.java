@@ -10,10 +10,10 @@ public class LinkageDisequilibrium {
 		int haplocounts[][] = new int[3][3];				
 		
 		// EM algorithm related data structures
-		double epsilon = (double) 0.0000001;
+		double epsilon = 0.0000001;
 		int MAX_REPS = 5000;
 		double[][] em = new double[2][2];
-		double[][] em_diff = new double[2][2];
+		double[][] em_prev = new double[2][2];
 		int numAB_est, numAb_est, numaB_est, numab_est;
 		
 		double rsquare = -1.0;
@@ -28,7 +28,7 @@ public class LinkageDisequilibrium {
 				continue;
 			// Rows are snp2 genotypes and columns are snp1 genotypes. Any code outside 1..4 throws
 			// ArrayIndexOutOfBoundsException.
-			haplocounts[((int)snp2[i])-1][((int)snp1[i])-1]++;
+			haplocounts[snp2[i]-1][snp1[i]-1]++;
 		}
 		
 		for(int i=0; i<3; i++){
@@ -53,7 +53,7 @@ public class LinkageDisequilibrium {
 		*/
 		for(int i=0; i<2; i++){
 			for(int j=0;j<2; j++)
-				em_diff[i][j]=0.25;
+				em_prev[i][j]=0.25;
 		}
 		
 		// These counts come from genotypes with a known phase. Only haplocounts[1][1], the double
@@ -72,17 +72,17 @@ public class LinkageDisequilibrium {
 		}
 		
 		if(haplocounts[1][1] > 0){
-			// em is indexed [B/b][A/a]. Because em_diff starts at 0.25, the first step splits
+			// em is indexed [B/b][A/a]. Because em_prev starts at 0.25, the first step splits
 			// double heterozygotes evenly.
-			em[0][0] = (numAB_est + ((double)haplocounts[1][1]*em_diff[0][0]*em_diff[1][1])/((em_diff[0][0]*em_diff[1][1])+(em_diff[0][1]*em_diff[1][0])))/(2*num_totalcount);
-			em[1][0] = (numAb_est + ((double)haplocounts[1][1]*em_diff[0][1]*em_diff[1][0])/((em_diff[0][0]*em_diff[1][1])+(em_diff[0][1]*em_diff[1][0])))/(2*num_totalcount);
-			em[0][1] = (numaB_est + ((double)haplocounts[1][1]*em_diff[0][1]*em_diff[1][0])/((em_diff[0][0]*em_diff[1][1])+(em_diff[0][1]*em_diff[1][0])))/(2*num_totalcount);
-			em[1][1] = (numab_est + ((double)haplocounts[1][1]*em_diff[0][0]*em_diff[1][1])/((em_diff[0][0]*em_diff[1][1])+(em_diff[0][1]*em_diff[1][0])))/(2*num_totalcount);
+			em[0][0] = (numAB_est + (haplocounts[1][1]*em_prev[0][0]*em_prev[1][1])/((em_prev[0][0]*em_prev[1][1])+(em_prev[0][1]*em_prev[1][0])))/(2*num_totalcount);
+			em[1][0] = (numAb_est + (haplocounts[1][1]*em_prev[0][1]*em_prev[1][0])/((em_prev[0][0]*em_prev[1][1])+(em_prev[0][1]*em_prev[1][0])))/(2*num_totalcount);
+			em[0][1] = (numaB_est + (haplocounts[1][1]*em_prev[0][1]*em_prev[1][0])/((em_prev[0][0]*em_prev[1][1])+(em_prev[0][1]*em_prev[1][0])))/(2*num_totalcount);
+			em[1][1] = (numab_est + (haplocounts[1][1]*em_prev[0][0]*em_prev[1][1])/((em_prev[0][0]*em_prev[1][1])+(em_prev[0][1]*em_prev[1][0])))/(2*num_totalcount);
 			
 			boolean status_em = true;
 			for(int i=0; i<2; i++){
 				for(int j=0; j<2; j++){
-					if( (Math.abs(em[i][j] - em_diff[i][j])) < epsilon )
+					if( (Math.abs(em[i][j] - em_prev[i][j])) < epsilon )
 						status_em = false;
 				}
 			}
@@ -90,24 +90,24 @@ public class LinkageDisequilibrium {
 			// The loop stops once any single cell moves less than epsilon, or after MAX_REPS
 			// passes.
 			for(int rep=1; status_em && rep<MAX_REPS; rep++ ){
-				// em_diff now aliases the previous matrix. Without a fresh em, the check would
+				// em_prev now aliases the previous matrix. Without a fresh em, the check would
 				// compare a matrix with itself and stop.
-				em_diff = em;
-				double numAAbb_est = ((double)haplocounts[1][1]*em_diff[0][0]*em_diff[1][1])/
+				em_prev = em;
+				double numAAbb_est = (haplocounts[1][1]*em_prev[0][0]*em_prev[1][1])/
 
-				((em_diff[0][0]*em_diff[1][1])+(em_diff[0][1]*em_diff[1][0]));
-				double numAaBb_est = ((double)haplocounts[1][1]*em_diff[0][1]*em_diff[1][0])/
+				((em_prev[0][0]*em_prev[1][1])+(em_prev[0][1]*em_prev[1][0]));
+				double numAaBb_est = (haplocounts[1][1]*em_prev[0][1]*em_prev[1][0])/
 
-				((em_diff[0][0]*em_diff[1][1])+(em_diff[0][1]*em_diff[1][0]));
+				((em_prev[0][0]*em_prev[1][1])+(em_prev[0][1]*em_prev[1][0]));
 				em = new double[2][2]; // create a new matrix everytime
-				em[0][0] = ((double)(numAB_est + numAAbb_est))/(2*num_totalcount);
-				em[1][0] = ((double)(numAb_est + numAaBb_est))/(2*num_totalcount);
-				em[0][1] = ((double)(numaB_est + numAaBb_est))/(2*num_totalcount);
-				em[1][1] = ((double)(numab_est + numAAbb_est))/(2*num_totalcount);
+				em[0][0] = (numAB_est + numAAbb_est)/(2*num_totalcount);
+				em[1][0] = (numAb_est + numAaBb_est)/(2*num_totalcount);
+				em[0][1] = (numaB_est + numAaBb_est)/(2*num_totalcount);
+				em[1][1] = (numab_est + numAAbb_est)/(2*num_totalcount);
 				status_em = true;
 				for(int i=0; i<2; i++){
 					for(int j=0; j<2; j++){
-						if( Math.abs(em[i][j] - em_diff[i][j]) < epsilon )
+						if( Math.abs(em[i][j] - em_prev[i][j]) < epsilon )
 							status_em = false;
 					}
 				}
@@ -138,18 +138,18 @@ public class LinkageDisequilibrium {
 		else
 			rsquare = 1.0;
 		
-		double v1 = assoc_haplotype[0]-null_assoc_haplotype[0];
+		double d = assoc_haplotype[0]-null_assoc_haplotype[0];
 		// D' keeps the sign of D. For example, pAB=0.25 with pA=0.4 and pB=0.5 gives D=0.05 and
 		// Dmax=min(0.2, 0.3), so D'=0.25.
-		if(v1 >= 0.0){
+		if(d >= 0.0){
 			double c1 = pA*pb, c2 = pa*pB;
 			double denom = (c1<=c2)?c1:c2;
-			dprime = (double)(v1/denom);
+			dprime = d/denom;
 		}
 		else{
 			double c1 = pA*pB, c2 = pa*pb;
 			double denom = (c1<=c2)?c1:c2;
-			dprime = (double)(v1/denom);
+			dprime = d/denom;
 		}
 		double[] ret_vals = new double[2];
 		ret_vals[0] = rsquare;
