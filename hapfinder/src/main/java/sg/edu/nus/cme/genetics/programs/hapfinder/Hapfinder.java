@@ -58,7 +58,7 @@ public class Hapfinder {
 	private String[] samplesHapmap;
 	private BitMatrix haplotypes;
 
-	private class HaplotypeFragment implements Comparable {
+	private class HaplotypeFragment implements Comparable<HaplotypeFragment> {
 
 		int index_start;
 		int index_end;
@@ -66,8 +66,7 @@ public class Hapfinder {
 
 		// Orders fragments by their length in markers, then by their alleles, so a TreeSet keeps
 		// every fragment of one extension pass
-		public int compareTo( Object o ) {
-			HaplotypeFragment frag = ( HaplotypeFragment ) o;
+		public int compareTo( HaplotypeFragment frag ) {
 			int diff = ( index_end - index_start + 1 ) - ( frag.index_end - frag.index_start + 1 );
 			return diff != 0 ? diff : haplotype.compareTo( frag.haplotype );
 		}
@@ -143,11 +142,11 @@ public class Hapfinder {
 		int pos_f = 0;
 		Iterator<Integer> pos_list = focalPositions.iterator();
 		while ( pos_list.hasNext() ) {
-			int tmp_value = pos_list.next();
-			if ( tmp_value <= pos_f ) {
+			int pos = pos_list.next();
+			if ( pos <= pos_f ) {
 				throw new IllegalArgumentException( "Target focal markers basepair positions specified are not in ascending order" );
 			} else {
-				pos_f = tmp_value;
+				pos_f = pos;
 			}
 		}
 
@@ -364,7 +363,7 @@ public class Hapfinder {
 			int focal_pos = focalPositions.get( p );
 			// Type 2 only considers markers within 1,000,000 bp of the requested position.
 			int min_dist = 1000000;
-			boolean find = false;
+			boolean found = false;
 			double freq_threshold = 1.0;
 
 			if ( focalFreqs != null ) {
@@ -410,7 +409,7 @@ public class Hapfinder {
 							}
 
 						}
-						find = true;
+						found = true;
 						break;
 					}
 				} else {
@@ -422,7 +421,7 @@ public class Hapfinder {
 						// 2 is not an allele index here; parseHaplotypeFile may replace it.
 						focals[p][2] = 2;
 						focals[p][3] = ( int ) Math.floor( freq_threshold * samplesHapmap.length * 2 );
-						find = true;
+						found = true;
 						min_dist = dist;
 					}
 					// The first marker past the position is checked before stopping, so the
@@ -433,7 +432,7 @@ public class Hapfinder {
 				}
 				index++;
 			}
-			if ( !find ) {
+			if ( !found ) {
 				throw new IllegalArgumentException( "Unable to find target focal marker to parameters specified pos-" + focal_pos );
 			}
 			if ( VERBOSE ) {
@@ -534,9 +533,9 @@ public class Hapfinder {
 		HapmapPhaseHaplotypeReader reader = new HapmapPhaseHaplotypeReader( filenameHaplotype );
 
 		while ( reader.hasNext() ) {
-			Haplotype tmp_haplotype = reader.next();
-			if ( tmp_haplotype.getNumMarkers() != markers.length ) {
-				throw new IOException( "Num of markers in haplotype file-" + tmp_haplotype.getNumMarkers() + " is not the same in legend file-" + markers.length );
+			Haplotype haplotype = reader.next();
+			if ( haplotype.getNumMarkers() != markers.length ) {
+				throw new IOException( "Num of markers in haplotype file-" + haplotype.getNumMarkers() + " is not the same in legend file-" + markers.length );
 			}
 			// This is checked before writing, so a surplus haplotype fails instead of going past
 			// the matrix's last row.
@@ -546,8 +545,8 @@ public class Hapfinder {
 			int f_index = 0;
 			double score = 0.0;
 			byte[] hap = new byte[focals.length];
-			for ( int t = 1; t <= tmp_haplotype.getNumMarkers(); t++ ) {
-				byte base = tmp_haplotype.getAllele( t );
+			for ( int t = 1; t <= haplotype.getNumMarkers(); t++ ) {
+				byte base = haplotype.getAllele( t );
 				if ( base == 0 ) {
 					haplotypes.put( t - 1, count, false );
 				} else if ( base == 1 ) {
@@ -599,8 +598,8 @@ public class Hapfinder {
 			if ( programType != 3 ) {
 				freq_threshold = focalFreqs.get( f );
 			}
-			double freq0 = ( ( double ) counts_alleles[f][0] / ( double ) num_haplotypes );
-			double freq1 = ( ( double ) counts_alleles[f][1] / ( double ) num_haplotypes );
+			double freq0 = ( double ) counts_alleles[f][0] / num_haplotypes;
+			double freq1 = ( double ) counts_alleles[f][1] / num_haplotypes;
 
 			if ( programType == 1 ) {
 				double freq = focals[f][2] == 0 ? freq0 : freq1;
@@ -760,8 +759,7 @@ public class Hapfinder {
 				// Row h belongs to sample h/2, with suffix -1 for even rows and -2 for odd rows.
 				// For example, row 5 gives the third sample with -2.
 				String sample = samplesHapmap[ids[d] / 2];
-				String tmp = ids[d] % 2 == 0 ? "-1" : "-2";
-				sample += tmp;
+				sample += ids[d] % 2 == 0 ? "-1" : "-2";
 				sampleWriter.write( sample );
 				sampleWriter.newLine();
 			}
@@ -860,25 +858,25 @@ public class Hapfinder {
 						break;
 					}
 
-					TreeSet<HaplotypeFragment> tmp_hap_frag = haplotypeFragments;
+					TreeSet<HaplotypeFragment> prev_hap_frag = haplotypeFragments;
 					haplotypeFragments = candidates;
 
 					// Earlier, shorter fragments survive unless a new fragment contains them at
 					// the matching offset.
-					Iterator<HaplotypeFragment> tmp_list = tmp_hap_frag.iterator();
-					while ( tmp_list.hasNext() ) {
-						HaplotypeFragment tmp_frag = tmp_list.next();
-						boolean status = true;
+					Iterator<HaplotypeFragment> prev_list = prev_hap_frag.iterator();
+					while ( prev_list.hasNext() ) {
+						HaplotypeFragment prev_frag = prev_list.next();
+						boolean keep = true;
 						Iterator<HaplotypeFragment> haplotypeFragments_list = haplotypeFragments.iterator();
 						while ( haplotypeFragments_list.hasNext() ) {
 							HaplotypeFragment hap_frag = haplotypeFragments_list.next();
-							if ( hap_frag.haplotype.startsWith( tmp_frag.haplotype, tmp_frag.index_start - hap_frag.index_start ) ) {
-								status = false;
+							if ( hap_frag.haplotype.startsWith( prev_frag.haplotype, prev_frag.index_start - hap_frag.index_start ) ) {
+								keep = false;
 								break;
 							}
 						}
-						if ( status ) {
-							haplotypeFragments.add( tmp_frag );
+						if ( keep ) {
+							haplotypeFragments.add( prev_frag );
 						}
 					}
 					start--;
@@ -954,23 +952,23 @@ public class Hapfinder {
 						break;
 					}
 
-					TreeSet<HaplotypeFragment> tmp_hap_frag = haplotypeFragments;
+					TreeSet<HaplotypeFragment> prev_hap_frag = haplotypeFragments;
 					haplotypeFragments = candidates;
 
-					Iterator<HaplotypeFragment> tmp_list = tmp_hap_frag.iterator();
-					while ( tmp_list.hasNext() ) {
-						HaplotypeFragment tmp_frag = tmp_list.next();
-						boolean status = true;
+					Iterator<HaplotypeFragment> prev_list = prev_hap_frag.iterator();
+					while ( prev_list.hasNext() ) {
+						HaplotypeFragment prev_frag = prev_list.next();
+						boolean keep = true;
 						Iterator<HaplotypeFragment> haplotypeFragments_list = haplotypeFragments.iterator();
 						while ( haplotypeFragments_list.hasNext() ) {
 							HaplotypeFragment hap_frag = haplotypeFragments_list.next();
-							if ( hap_frag.haplotype.startsWith( tmp_frag.haplotype, tmp_frag.index_start - hap_frag.index_start ) ) {
-								status = false;
+							if ( hap_frag.haplotype.startsWith( prev_frag.haplotype, prev_frag.index_start - hap_frag.index_start ) ) {
+								keep = false;
 								break;
 							}
 						}
-						if ( status ) {
-							haplotypeFragments.add( tmp_frag );
+						if ( keep ) {
+							haplotypeFragments.add( prev_frag );
 						}
 					}
 					end++;
@@ -1034,8 +1032,7 @@ public class Hapfinder {
 							}
 							hapsWriter.newLine();
 							String sample = samplesHapmap[h / 2];
-							String tmp = h % 2 == 0 ? "-1" : "-2";
-							sample += tmp;
+							sample += h % 2 == 0 ? "-1" : "-2";
 							sampleWriter.write( sample );
 							sampleWriter.newLine();
 						}
